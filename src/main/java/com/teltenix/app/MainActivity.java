@@ -120,7 +120,8 @@ public class MainActivity extends ActionBarActivity {
 						else if (url.startsWith("cmd:")) {
 							try {
 								commandUri = null;
-								commandUri = Uri.parse(url);
+								// cmd:scan is read as cmd://scan, so that its command is the host
+								commandUri = Uri.parse(url.replaceFirst("^cmd:(?!//)", "cmd://"));
 								// hardcoded commands with actions we can handle
 								switch (commandUri.getHost()) {
 									case "scan":
