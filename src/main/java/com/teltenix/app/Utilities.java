@@ -350,6 +350,10 @@ public final class Utilities {
 	public static String convertMediaUriToPath(Context Con, Uri mUri) {
 
 		Uri uri = mUri;
+		if ("file".equals(uri.getScheme())) {
+			// a file address has no provider: its path is its own
+			return uri.getPath();
+		}
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = Con.getContentResolver().query(uri, projection, null, null, null);
 	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
