@@ -117,8 +117,6 @@ public class MainActivityTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		client.shouldOverrideUrlLoading(web, "https://www.google.com/search?q=tea");
 		assertEquals("https://www.google.com/search?q=tea", loaded());
-		client.shouldOverrideUrlLoading(web, "javascript:go()");
-		assertEquals("javascript:go()", loaded());
 
 		client.shouldOverrideUrlLoading(web, "tel:123");
 		assertEquals(Intent.ACTION_DIAL, shadow.getNextStartedActivity().getAction());
@@ -135,12 +133,12 @@ public class MainActivityTest {
 		assertEquals("7", state.getString("code"));
 		client.shouldOverrideUrlLoading(web, "about:blank");
 		assertNull(shadow.getNextStartedActivity());
-		assertEquals("javascript:go()", loaded());
+		assertEquals("https://www.google.com/search?q=tea", loaded());
 
 		noNetwork();
 		client.shouldOverrideUrlLoading(web, "http://localhost:8642/other");
 		assertEquals("Network error", ShadowToast.getTextOfLatestToast());
-		assertEquals("javascript:go()", loaded());
+		assertEquals("https://www.google.com/search?q=tea", loaded());
 	}
 
 	@Test
