@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -112,8 +111,7 @@ public class ImageUploadTest {
 	public void refused() throws Exception {
 		ImageUpload screen = open(null);
 		assertTrue(screen.isFinishing());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Image error"));
+		assertTrue(shadowOf(StartTest.dialog()).getMessage().toString().startsWith("Image error"));
 
 		ImageUpload rejected = loaded(open("?"));
 		rejected.findViewById(R.id.buttonUpload).performClick();

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -33,7 +32,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -85,13 +83,8 @@ public class MainActivityTest {
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private String dialogMessage() {
-		idle();
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return shadowOf(StartTest.dialog()).getMessage().toString();
 	}
 
 	private void noNetwork() {

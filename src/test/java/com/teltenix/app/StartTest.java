@@ -3,13 +3,16 @@ package com.teltenix.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: the start, as Android creates MainActivity; the README's start command runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +23,12 @@ public class StartTest {
 
 	static String loaded(MainActivity activity) {
 		return shadowOf((WebView) activity.findViewById(R.id.webViewMain)).getLastLoadedUrl();
+	}
+
+	/** the message box that shows last */
+	static AlertDialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,15 +28,10 @@ import java.io.File;
 public class UtilitiesTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-	private AlertDialog dialog() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	@Test
 	public void messageBox() {
 		Utilities.msgbox(activity, "Tea 4006381333931", true);
-		AlertDialog box = dialog();
+		AlertDialog box = StartTest.dialog();
 		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Tea 4006381333931", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -71,7 +64,7 @@ public class UtilitiesTest {
 
 		Utilities.processScan(activity, "ABC-1", "CODE_39");
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals("ABC-1", shadowOf(dialog()).getMessage().toString());
+		assertEquals("ABC-1", shadowOf(StartTest.dialog()).getMessage().toString());
 	}
 
 	/** the device's media provider, answering the DATA column */
