@@ -51,8 +51,11 @@ public class ImageUpload extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		File imageTemp = new File(Utilities.getPath("temp", "camera.jpg"));
-		if (imageTemp.exists()) imageTemp.delete();
+		String tempPath = Utilities.getPath("temp", "camera.jpg");
+		if (tempPath != null) {
+			File imageTemp = new File(tempPath);
+			if (imageTemp.exists()) imageTemp.delete();
+		}
 		
 		if (isTaskRoot()) {
 			AQUtility.cleanCacheAsync(this); 
@@ -216,7 +219,7 @@ public class ImageUpload extends Activity {
     	Intent result= getIntent();
     	
     	result.putExtra("reply", msg.trim());
-    	if (msg.equals("error")) setResult(RESULT_CANCELED, result); else setResult(RESULT_OK, result);
+    	if (msg.trim().equals("error")) setResult(RESULT_CANCELED, result); else setResult(RESULT_OK, result);
     	
         finish();
     }

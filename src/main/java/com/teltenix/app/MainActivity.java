@@ -2,6 +2,7 @@ package com.teltenix.app;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -114,8 +115,12 @@ public class MainActivity extends ActionBarActivity {
 						}
 						// if the phone number link was clicked, just let it dial out
 						else if (url.startsWith("tel:")) {
-							intent = new Intent(Intent.ACTION_DIAL, uri);
-							startActivity(intent);
+							try {
+								intent = new Intent(Intent.ACTION_DIAL, uri);
+								startActivity(intent);
+							} catch (ActivityNotFoundException ex) {
+								Utilities.msgbox(context, "URL: " + url, true, getString(R.string.text_no_action));
+							}
 						}
 						else if (url.startsWith("cmd:")) {
 							try {
@@ -148,8 +153,12 @@ public class MainActivity extends ActionBarActivity {
 						}
 						// this is not an url I can handle, let action view take care of it
 						else {
-							intent = new Intent(Intent.ACTION_VIEW, uri);
-							startActivity(intent);
+							try {
+								intent = new Intent(Intent.ACTION_VIEW, uri);
+								startActivity(intent);
+							} catch (ActivityNotFoundException ex) {
+								Utilities.msgbox(context, "URL: " + url, true, getString(R.string.text_no_action));
+							}
 						}
 					}
 				}
@@ -325,9 +334,9 @@ public class MainActivity extends ActionBarActivity {
 					// to find the first page in history I did not just load.
 					history = myWebView.copyBackForwardList();
 					idx = -1;
-					String msg = myWebView.getUrl() + "\n";
+					String msg = myWebView.getUrl();
 					while (myWebView.canGoBackOrForward(idx) &&
-							((msg.equals(history.getItemAtIndex(history.getCurrentIndex() + idx).getUrl())) ||
+							((history.getItemAtIndex(history.getCurrentIndex() + idx).getUrl().equals(msg)) ||
 							(history.getItemAtIndex(history.getCurrentIndex() + idx).getUrl().equals("about:blank")))) {
 						idx--;
 					}
@@ -450,8 +459,11 @@ public class MainActivity extends ActionBarActivity {
 							if (data.getData() == null) {
 								Bitmap bits = (Bitmap) data.getExtras().get("data");
 								FileOutputStream out = new FileOutputStream(Utilities.getPath("temp", "camera.jpg"));
-								bits.compress(Bitmap.CompressFormat.JPEG, 90, out);
-								out.close();
+								try {
+									bits.compress(Bitmap.CompressFormat.JPEG, 90, out);
+								} finally {
+									out.close();
+								}
 								if (new File(Utilities.getPath("temp", "camera.jpg")).exists()) {
 									uploadImage(Utilities.getPathUri("temp", "camera.jpg"));
 								}
@@ -540,10 +552,10 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private void openImageIntent() {
-		final String outPath;
+		final Uri outPath;
 
 		// Determine path of camera image to save.
-		outPath = Utilities.getPath("temp", "camera.jpg");
+		outPath = Utilities.getPathUri("temp", "camera.jpg");
 
 		// Camera.
 		final List<Intent> cameraIntents = new ArrayList<Intent>();

@@ -2,6 +2,7 @@ package com.teltenix.app;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -203,11 +204,15 @@ public final class Utilities {
 						Utilities.msgbox(Con, scan, true, Con.getString(R.string.text_no_action));
 					}
 					
-				} else if(scan.matches("$[a-zA-Z]+://")) {
+				} else if(scan.matches("^[a-zA-Z]+://.*")) {
 					
 					// Use the appropriate app according to the URI
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(scan));
-					Con.startActivity(intent);
+					try {
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(scan));
+						Con.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Utilities.msgbox(Con, scan, true, Con.getString(R.string.text_no_action));
+					}
 					
 				} else {
 					
@@ -304,7 +309,9 @@ public final class Utilities {
 	}
 	
 	public static Uri getPathUri(String subfolder, String filename) {
-		return Uri.fromFile(new File(getPath(subfolder, filename)));
+		// getPath gives null when the folder can't be made: then there is no address either
+		String path = getPath(subfolder, filename);
+		return (path == null ? null : Uri.fromFile(new File(path)));
 	}
 	
 	public static String getPath(String subfolder) {
@@ -356,10 +363,12 @@ public final class Utilities {
 		}
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = Con.getContentResolver().query(uri, projection, null, null, null);
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
-	    String path = cursor.getString(column_index);
-	    cursor.close();
-	    return path;	
+	    try {
+	    	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	    	cursor.moveToFirst();
+	    	return cursor.getString(column_index);
+	    } finally {
+	    	cursor.close();
+	    }
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -43,7 +45,7 @@ public class ImageUploadTest {
 	public void setUp() throws Exception {
 		received = Files.createTempDirectory("image.php").toFile();
 		server = ImagePhp.start(RuntimeEnvironment.getApplication().getString(R.string.url_appTools) + "image.php", received);
-		File photo = new File(Utilities.getPath("temp", "photo.jpg"));
+		File photo = new File(received.getParentFile(), received.getName() + ".jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -55,10 +57,14 @@ public class ImageUploadTest {
 		server.stop(0);
 	}
 
-	private ImageUpload open(String parms) {
+	private ActivityController<ImageUpload> build(String parms) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageUpload.class)
 				.putExtra("image", image).putExtra("code", "4006381333931").putExtra("parms", parms);
-		return Robolectric.buildActivity(ImageUpload.class, intent).setup().get();
+		return Robolectric.buildActivity(ImageUpload.class, intent).setup();
+	}
+
+	private ImageUpload open(String parms) {
+		return build(parms).get();
 	}
 
 	/** waits for work on another thread (AQuery's load, the upload's AsyncTask), running the main looper */
@@ -119,5 +125,12 @@ public class ImageUploadTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(rejected).getResultCode());
 		assertEquals("The site could not take the picture", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, received.list().length);
+		ImageUpload failed = open("p3");
+		failed.finishWithResult("error\n");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+
+		// no storage folder can be made, as a file stands in its place: the screen still closes
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "EAN_Data").createNewFile());
+		build("p4").destroy();
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.EditTextPreference;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -117,6 +118,13 @@ public class MainActivityTest {
 		Intent view = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.org/", view.getDataString());
+		// no app answers the link: a message, not a crash
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (String url : new String[] {"tel:123", "market://details?id=x"}) {
+			client.shouldOverrideUrlLoading(web, url);
+			assertEquals("URL: " + url, dialogMessage());
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		installApp(SCAN);
 		client.shouldOverrideUrlLoading(web, "cmd:scan");
 		assertEquals(SCAN, shadow.getNextStartedActivity().getAction());
@@ -250,7 +258,9 @@ public class MainActivityTest {
 		IntentForResult chooser = shadow.getNextStartedActivityForResult();
 		assertEquals(1001, chooser.requestCode);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		assertEquals(1, chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+		Parcelable[] cameras = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+		assertEquals(1, cameras.length);
+		assertEquals(Utilities.getPathUri("temp", "camera.jpg"), ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
 		controller.recreate();
 		bind();

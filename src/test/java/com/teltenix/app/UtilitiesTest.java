@@ -61,10 +61,16 @@ public class UtilitiesTest {
 		assertEquals("http://example.org/x", shadowOf(activity).getNextStartedActivity().getDataString());
 		Utilities.processScan(activity, null, "12", "CODE_39", false, "https://example.org/?c={CODE}");
 		assertEquals("https://example.org/?c=12", shadowOf(activity).getNextStartedActivity().getDataString());
+		Utilities.processScan(activity, "myapp://item/7", "QRCODE");
+		assertEquals("myapp://item/7", shadowOf(activity).getNextStartedActivity().getDataString());
 
 		Utilities.processScan(activity, "ABC-1", "CODE_39");
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("ABC-1", shadowOf(StartTest.dialog()).getMessage().toString());
+		// no app answers the address: a message, not a crash
+		shadowOf(activity.getApplication()).checkActivities(true);
+		Utilities.processScan(activity, "myapp://item/8", "QRCODE");
+		assertEquals("myapp://item/8", shadowOf(StartTest.dialog()).getMessage().toString());
 	}
 
 	/** the device's media provider, answering the DATA column */
