@@ -258,13 +258,13 @@ public class MainActivityTest {
 		IntentForResult chooser = shadow.getNextStartedActivityForResult();
 		assertEquals(1001, chooser.requestCode);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		String camera = Uri.fromFile(new File(Utilities.getPath("temp", "camera.jpg"))).toString();
 		Parcelable[] cameras = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
 		assertEquals(1, cameras.length);
-		assertEquals(Utilities.getPathUri("temp", "camera.jpg"), ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		assertEquals(camera, ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
 
 		controller.recreate();
 		bind();
-		String camera = Uri.fromFile(new File(Utilities.getPath("temp", "camera.jpg"))).toString();
 		Intent[] answers = {
 				new Intent().setData(Uri.parse("content://media/external/images/media/5")),
 				new Intent("inline-data").putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)),
