@@ -360,7 +360,7 @@ public class MainActivity extends ActionBarActivity {
 			myIntent.putExtra("code", code);
 			myIntent.putExtra("logo", logo);
 			myIntent.putExtra("parms", parms);
-			startActivityForResult(myIntent, 1002);
+			startActivityForResult(myIntent, Utilities.REQUEST_IMAGE_UPLOAD);
 		} catch (Exception e) {
 			Log.e("Main", "uploadImage: " + e.toString());
 			Utilities.msgbox(context, getString(R.string.text_image_upload_error));
@@ -447,7 +447,7 @@ public class MainActivity extends ActionBarActivity {
 					Log.i("xZing", "Cancelled");
 				}
 				break;
-			case 1001:
+			case Utilities.REQUEST_GET_IMAGE:
 				if (resultCode == RESULT_OK) {
 					try {
 						String action = (data == null ? "data is null" : data.getAction());
@@ -499,7 +499,7 @@ public class MainActivity extends ActionBarActivity {
 					}
 				}
 				break;
-			case 1002:
+			case Utilities.REQUEST_IMAGE_UPLOAD:
 				if (resultCode == RESULT_OK) {
 					// handle OK
 					try {
@@ -578,7 +578,7 @@ public class MainActivity extends ActionBarActivity {
 		final Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Source");
 		// Add the camera options.
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
-		startActivityForResult(chooserIntent, 1001);
+		startActivityForResult(chooserIntent, Utilities.REQUEST_GET_IMAGE);
 	}
 
 	@Override

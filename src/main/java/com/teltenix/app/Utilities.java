@@ -44,7 +44,7 @@ public final class Utilities {
 	public static final int REQUEST_GET_IMAGE = 1001;
 	public static final int REQUEST_IMAGE_UPLOAD = 1002;
 	public static final int REQUEST_SETTINGS = 1003;
-	public static final int REQUEST_SCANN = 1004;
+	public static final int REQUEST_SCAN = 1004;
 
 	private static String inst_src = null;
 	

@@ -256,7 +256,7 @@ public class MainActivityTest {
 		installApp(MediaStore.ACTION_IMAGE_CAPTURE);
 		client.shouldOverrideUrlLoading(web, "cmd:getpic?code=123&logo=Tea&parms=p1");
 		IntentForResult chooser = shadow.getNextStartedActivityForResult();
-		assertEquals(1001, chooser.requestCode);
+		assertEquals(Utilities.REQUEST_GET_IMAGE, chooser.requestCode);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		String camera = Uri.fromFile(new File(Utilities.getPath("temp", "camera.jpg"))).toString();
 		Parcelable[] cameras = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
@@ -273,7 +273,7 @@ public class MainActivityTest {
 		for (int i = 0; i < answers.length; i++) {
 			shadow.receiveResult(chooser.intent, Activity.RESULT_OK, answers[i]);
 			IntentForResult upload = shadow.getNextStartedActivityForResult();
-			assertEquals(1002, upload.requestCode);
+			assertEquals(Utilities.REQUEST_IMAGE_UPLOAD, upload.requestCode);
 			assertEquals(ImageUpload.class.getName(), upload.intent.getComponent().getClassName());
 			assertEquals(images[i], upload.intent.getStringExtra("image"));
 			assertEquals("123", upload.intent.getStringExtra("code"));
