@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.util.AQUtility;
@@ -252,7 +253,7 @@ public class ImageUpload extends Activity {
 			Bitmap transformed = Bitmap.createBitmap(source, 0, 0, w, h, matrix, false);
 			imageView.setImageBitmap(transformed);
 			
-	        if (alert) Utilities.msgbox(this, Math.round(angle)+"°", 0);
+	        if (alert) Utilities.msgbox(this, Math.round(angle)+"°", Toast.LENGTH_SHORT);
 		} catch (Exception e) {
 			Utilities.msgbox(this, e.toString(), true, getString(R.string.text_image_error));
 		} 

@@ -195,7 +195,7 @@ public class MainActivity extends ActionBarActivity {
 		};
 
 		myWebView = (WebView) findViewById(R.id.webViewMain);
-		myWebView.setBackgroundColor(Color.parseColor("#000000"));
+		myWebView.setBackgroundColor(Color.BLACK);
 		myWebView.setWebViewClient(mWebClient);
 		myWebView.setWebChromeClient(mChromeClient);
 
@@ -534,8 +534,8 @@ public class MainActivity extends ActionBarActivity {
 
 			// get version build info and show about box if it changed
 			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			if (!pInfo.versionName.equals(getSharedPreferences("app", 0).getString("version", ""))) {
-				getSharedPreferences("app", 0).edit().putString("version", pInfo.versionName).commit();
+			if (!pInfo.versionName.equals(getSharedPreferences("app", MODE_PRIVATE).getString("version", ""))) {
+				getSharedPreferences("app", MODE_PRIVATE).edit().putString("version", pInfo.versionName).commit();
 				try {
 					intent = new Intent(this, AboutActivity.class);
 					startActivity(intent);

@@ -97,7 +97,7 @@ public final class Utilities {
 							ClipboardManager clipboard = (ClipboardManager) tmpContext.getSystemService(Context.CLIPBOARD_SERVICE);
 							
 							// Creates a new text clip to put on the clipboard
-							if(Build.VERSION.SDK_INT >= 11) {
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								ClipData clip = ClipData.newPlainText(tmpContext.getString(R.string.text_alert_title), msgboxText);
 								clipboard.setPrimaryClip(clip);								
 							} else {
