@@ -378,7 +378,7 @@ public class MainActivity extends ActionBarActivity {
 
 		switch (requestCode) {
 			case IntentIntegrator.REQUEST_CODE:
-				// result from xZing scan
+				// result from ZXing scan
 				if (resultCode == RESULT_OK) {
 					scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 					stp = 1;
@@ -387,7 +387,7 @@ public class MainActivity extends ActionBarActivity {
 						scanType = scanResult.getFormatName();
 						byte[] rawBytes = scanResult.getRawBytes();
 						String errorCorrectionLevel = scanResult.getErrorCorrectionLevel();
-						Log.i("xZing", "scanned: " + scanid + " scanType: " + scanType);
+						Log.i("ZXing", "scanned: " + scanid + " scanType: " + scanType);
 						// look up site to use to lookup barcode/QR code
 						stp = 2;
 						boolean isProduct = scanType.matches(context.getString(R.string.regex_product_scanTypes));
@@ -444,7 +444,7 @@ public class MainActivity extends ActionBarActivity {
 					}
 				} else if (resultCode == RESULT_CANCELED) {
 					// handle cancel
-					Log.i("xZing", "Cancelled");
+					Log.i("ZXing", "Cancelled");
 				}
 				break;
 			case Utilities.REQUEST_GET_IMAGE:

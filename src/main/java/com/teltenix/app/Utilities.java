@@ -255,7 +255,7 @@ public final class Utilities {
 	    }
 	}
 	
-	public static String install_srouce(Context Con) {
+	public static String install_source(Context Con) {
 		
 		if(inst_src == null) {
 			final PackageManager pm = Con.getPackageManager();
@@ -271,7 +271,7 @@ public final class Utilities {
 	
 	public static boolean developer_mode(Context Con) {
 		
-		return install_srouce(Con).equals("");
+		return install_source(Con).equals("");
 	}
 	
 	public static String imageURL(final Context Con, String mEan) {

@@ -102,7 +102,7 @@ public class UtilitiesTest {
 		assertEquals("/sdcard/DCIM/5.jpg", Utilities.convertMediaUriToPath(activity, "content://media/external/images/media/5"));
 
 		activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending");
-		assertEquals("com.android.vending", Utilities.install_srouce(activity));
+		assertEquals("com.android.vending", Utilities.install_source(activity));
 		assertFalse(Utilities.developer_mode(activity));
 	}
 }
