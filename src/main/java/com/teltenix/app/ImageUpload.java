@@ -227,8 +227,7 @@ public class ImageUpload extends Activity {
 
 	public void upload() {
         try {
-            Upload upload= new Upload();
-    		upload.execute();        
+            new Upload().execute();
         } catch (Exception e) { 
         	alert(e.toString(), true); 
         }                   

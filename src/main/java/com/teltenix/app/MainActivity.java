@@ -219,7 +219,7 @@ public class MainActivity extends ActionBarActivity {
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			// see if we were clicked from outside the app and find url
 			try {
-				Uri url = Uri.parse(intent.getData().toString());
+				Uri url = intent.getData();
 				// only if the host is MOBILE
 				if (url.getHost().equals(getString(R.string.domain_mobile))) {
 					// pass it to the Utilities class to open
@@ -482,7 +482,7 @@ public class MainActivity extends ActionBarActivity {
 								}
 							}
 							else {
-								uploadImage((data.getData()));
+								uploadImage(data.getData());
 							}
 						}
 						else if (action.equals("data is null")) {
@@ -628,11 +628,9 @@ public class MainActivity extends ActionBarActivity {
 
 	public String getStringSetting (final String key, final String def) {
 		SharedPreferences settings;
-		String s;
 
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
-		s = settings.getString(key, def);
-		return s;
+		return settings.getString(key, def);
 	}
 
 	public void putStringSetting (final String key, final String val) {

@@ -356,13 +356,12 @@ public final class Utilities {
 	
 	public static String convertMediaUriToPath(Context Con, Uri mUri) {
 
-		Uri uri = mUri;
-		if ("file".equals(uri.getScheme())) {
+		if ("file".equals(mUri.getScheme())) {
 			// a file address has no provider: its path is its own
-			return uri.getPath();
+			return mUri.getPath();
 		}
 	    String[] projection = { MediaStore.Images.Media.DATA };
-	    Cursor cursor = Con.getContentResolver().query(uri, projection, null, null, null);
+	    Cursor cursor = Con.getContentResolver().query(mUri, projection, null, null, null);
 	    try {
 	    	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	    	cursor.moveToFirst();
