@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the start, as Android creates MainActivity; the README's start command runs it. */
+/** The start, as Android creates MainActivity; the README's start command runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	static MainActivity start(Intent intent) {
