@@ -258,7 +258,7 @@ public class MainActivityTest {
 		IntentForResult chooser = shadow.getNextStartedActivityForResult();
 		assertEquals(Utilities.REQUEST_GET_IMAGE, chooser.requestCode);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		String camera = Uri.fromFile(new File(Utilities.getPath("temp", "camera.jpg"))).toString();
+		String camera = Utilities.getPathUri("temp", "camera.jpg").toString();
 		Parcelable[] cameras = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
 		assertEquals(1, cameras.length);
 		assertEquals(camera, ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
